@@ -1,0 +1,86 @@
+package net.solraro.radiormcsby;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+	/**
+	 * The default is 300 ms, replaced by attribute index 0 of the styleable when it is set.
+	 */
+	private int duration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation = null;
+	/**
+	 * Setting GONE at the end of the animation makes the panel stop taking layout space.
+	 */
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+		@Override
+		public final void onAnimationEnd(Animation animation) {
+			SlidingPanel.this.setVisibility(View.GONE);
+		}
+
+		@Override
+		public final void onAnimationRepeat(Animation animation) {
+		}
+
+		@Override
+		public final void onAnimationStart(Animation animation) {
+		}
+	};
+
+
+	public SlidingPanel(Context context, AttributeSet set) {
+		super(context, set);
+
+		TypedArray chosen_attributes = context.obtainStyledAttributes(set, StyleResources.Styleable.SlidingPanel, 0, 0);
+		duration = chosen_attributes.getInt(0, 300);
+		// A TypedArray must be recycled once its values are read.
+		chosen_attributes.recycle();
+
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	/**
+	 * visibility is written after the superclass state and read back in the same order, so both
+	 * sides must keep that order.
+	 */
+	static class SavedState extends View.BaseSavedState {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+			@Override
+			public final Object createFromParcel(Parcel parcel) {
+				return new SavedState(parcel, (byte) 0);
+			}
+
+			@Override
+			public final Object[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+		int visibility;
+
+		private SavedState(Parcel parcel) {
+			super(parcel);
+			visibility = parcel.readInt();
+		}
+
+		/**
+		 * The byte parameter only gives CREATOR a constructor distinct from the private one.
+		 */
+		SavedState(Parcel parcel, byte dummy) {
+			this(parcel);
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(visibility);
+		}
+	}
+}
