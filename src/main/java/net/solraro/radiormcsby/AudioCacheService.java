@@ -729,6 +729,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                switchToCache(filename, false);
+            }
             loadCache(filename);
         } else if (action.equals("net.solraro.radiormcsby.AudioCache.action.SET_ITEM")) {
             // nothing to do

@@ -147,7 +147,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
 
         playlistSaved.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     /**
@@ -169,7 +169,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
             broadly.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadly);
+        broadcastManager.sendBroadcast(broadly);
     }
 
     /**
@@ -332,7 +332,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
                             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                             playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-                            broadcastManager.a(playlistLoaded);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     } else {
                         Intent notLoaded = new Intent();
@@ -344,7 +344,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -402,7 +402,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.updatePlaylist(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -413,7 +413,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
 
                         playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(playlistExpanded);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
 
                     if (autoSave) {

@@ -39,12 +39,43 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet set) {
 		super(context, set);
 
-		TypedArray chosen_attributes = context.obtainStyledAttributes(set, StyleResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray chosen_attributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
 		duration = chosen_attributes.getInt(0, 300);
 		// A TypedArray must be recycled once its values are read.
 		chosen_attributes.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * Fades the panel out, once; it is GONE when the fade ends.
+	 */
+	public void hide() {
+		if (!hidden) {
+			hidden = true;
+			startAnimation(fadeAnimation);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		if (!(state instanceof SavedState)) {
+			super.onRestoreInstanceState(state);
+			return;
+		}
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setVisibility(savedState.visibility);
+		hidden = (savedState.visibility != View.VISIBLE);
 	}
 
 	/**
@@ -64,6 +95,10 @@ public class SlidingPanel extends LinearLayout {
 			}
 		};
 		int visibility;
+
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(Parcel parcel) {
 			super(parcel);
