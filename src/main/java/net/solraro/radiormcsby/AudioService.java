@@ -109,7 +109,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     }
 
-    private static synchronized Playlist.Track currentTrack() {
+    static synchronized Playlist.Track currentTrack() {
         return (playlist != null && trackIndex < playlist.tracks.size() ? playlist.tracks.get(trackIndex) : null);
     }
 
