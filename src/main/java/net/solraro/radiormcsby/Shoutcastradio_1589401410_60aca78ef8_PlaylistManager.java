@@ -380,6 +380,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null &&
                         (resources = this.getResources()) != null &&
                         (expander =
