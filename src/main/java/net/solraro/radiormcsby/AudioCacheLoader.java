@@ -16,7 +16,7 @@ public class AudioCacheLoader extends CacheWorker {
     private static final String BROADCAST_PREFIX = "net.solraro.radiormcsby.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

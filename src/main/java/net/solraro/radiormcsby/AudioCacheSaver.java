@@ -18,13 +18,7 @@ public class AudioCacheSaver extends CacheWorker {
     private static final String BROADCAST_PREFIX = "net.solraro.radiormcsby.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

@@ -15,13 +15,7 @@ public class AudioCacheUpdater extends CacheWorker {
     private static final String BROADCAST_PREFIX = "net.solraro.radiormcsby.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

@@ -12,26 +12,32 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CacheWorker extends IntentService {
     volatile boolean cancelled;
+    /**
+     * Workers started with startForegroundService must enter the foreground.
+     */
+    private final boolean foreground;
 
-    CacheWorker(String name) {
+    CacheWorker(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .build();
+            startForeground(R.id.audio_download_notification, notification);
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * Workers started with startForegroundService must enter the foreground.
-     */
-    final void startForeground() {
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build();
-        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**

@@ -22,7 +22,7 @@ public class FileDownloader extends CacheWorker {
     private static final String EXTRA_PREFIX = "net.solraro.radiormcsby.extra.";
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
