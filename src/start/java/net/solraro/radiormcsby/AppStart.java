@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric, its host here: boots the services that the manifest declares
  * and sends each a first intent, printing what comes back. Robolectric stands in for the device:
  * its media player plays no sound, and the audio file is served from 127.0.0.1.
- * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
