@@ -26,11 +26,12 @@ public class AudioCacheSaver extends CacheWorker {
         if (intent == null) {
             return;
         }
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = "ERROR";
-        AudioCacheMap map = AudioCacheService.getCacheMap(intent.getStringExtra(EXTRA_FILENAME));
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if (map != null) {
             try {
-                result = (write(this, intent.getStringExtra(EXTRA_FILENAME), map) ? "SAVED" : "CANCELLED");
+                result = (write(this, filename, map) ? "SAVED" : "CANCELLED");
             } catch (IOException e) {
                 e.printStackTrace();
             }
