@@ -36,12 +36,15 @@ public class AudioCacheUpdater extends CacheWorker {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
+            result = "CANCELLED";
             if (map != null) {
                 map.setPath(key, intent.getStringExtra("net.solraro.radiormcsby.extra.PATH"));
                 map.setFlag(key, true);
                 map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
+                if (AudioCacheSaver.write(this, filename, map)) {
+                    result = "SAVED";
+                }
             }
-            result = (map != null && AudioCacheSaver.write(this, filename, map) ? "SAVED" : "CANCELLED");
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }

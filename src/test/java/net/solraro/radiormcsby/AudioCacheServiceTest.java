@@ -132,7 +132,6 @@ public class AudioCacheServiceTest {
         service.setItemFlag("http://host/old.mp3", true);
         service.cache.setPath("http://host/full", undeletable.getPath());
         service.setItemFlag("http://host/full", true);
-        service.getItem("http://host/old.mp3");
         for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
             service.setItemSize("http://host/" + i, 1);
         }
