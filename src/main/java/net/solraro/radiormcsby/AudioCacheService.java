@@ -309,9 +309,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 String filename = intent.getStringExtra("net.solraro.radiormcsby.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime moves only on a successful save. After a cancel or error,
-                    // hasChanged stays true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on a successful save, to the time that save
+                    // started, so a change made while it ran still counts. After a cancel or
+                    // error, hasChanged stays true, so the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A queued load starts only once the save in flight ends, whatever its
@@ -474,6 +475,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private long lastSaveTime;
     private long lastChangeTime;
     /**
+     * When the save in flight started; its SAVED result moves lastSaveTime there.
+     */
+    private long saveStartTime;
+    /**
      * An empty string means no save or load is in flight; onCreate and onDestroy reset both.
      */
     private String savingFileName;
@@ -531,7 +536,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Every call must be matched by one completion, cancel or error that lowers activeDownloads.
+     * Every call must be matched by one completion, cancel or error that lowers activeDownloads,
+     * or by startDownload itself when it starts no download.
      */
     private void showForeground(Notification notification) {
         activeDownloads++;
@@ -792,6 +798,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 registerCache(filename, cache);
                 intent.putExtra("net.solraro.radiormcsby.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
@@ -1021,12 +1028,14 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     File file = new File(path);
                     if (file.exists()) {
                         // delete the file asynchronously
+                        // The result goes to this map, which onDestroy may clear from cache first.
+                        AudioCacheMap map = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setFlag(key, false);
-                                    cache.setStatus(key, CacheItem.DownloadStatus.READY);
+                                    map.setFlag(key, false);
+                                    map.setStatus(key, CacheItem.DownloadStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1052,7 +1061,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             result = true;
         } else {
             // Each call that gets past the pending check raises activeDownloads and puts the
-            // service in the foreground before the checks below.
+            // service in the foreground before the checks below; one that starts no download
+            // lowers it again at the end.
             showForeground(getNotificationBuilder().setContentText("").build());
             if (cache != null && key != null && key.length() > 0) {
                 // Downloads when overwrite is asked for, when the item is not marked downloaded,
@@ -1100,6 +1110,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     String path = cache.getPath(key);
                     cache.setStatus(key, CacheItem.DownloadStatus.READY);
                     broadcastAlreadyInCache(key, path);
+                }
+            }
+            // A call that started no download lowers the counter again here, as no result will.
+            if (!isPendingDownload(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

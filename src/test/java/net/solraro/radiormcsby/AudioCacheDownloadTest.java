@@ -133,6 +133,7 @@ public class AudioCacheDownloadTest {
         download(url);
         assertEquals(url, AndroidHost.last(received, PREFIX + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(AndroidHost.context()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         download(base + "/page.html");
         AndroidHost.runStartedServices();
@@ -145,7 +146,7 @@ public class AudioCacheDownloadTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() {
+    public void deleteRemovesTheFile() throws IOException {
         String url = base + "/a.mp3";
         download(url);
         AndroidHost.runStartedServices();
@@ -155,6 +156,17 @@ public class AudioCacheDownloadTest {
         assertFalse(file.exists());
         assertFalse(service.isItemDownloaded(url));
         assertEquals(CacheItem.DownloadStatus.READY, service.getItem(url).status);
+
+        // a delete that ends after the service is destroyed still reaches the item
+        File other = new File(service.getCacheDirectory(), "b.mp3");
+        assertTrue(other.createNewFile());
+        AudioCacheMap map = service.cache;
+        map.setPath(base + "/b.mp3", other.getPath());
+        map.setFlag(base + "/b.mp3", true);
+        assertTrue(service.deleteDownload(base + "/b.mp3"));
+        service.onDestroy();
+        AndroidHost.waitFor(() -> !map.isDownloaded(base + "/b.mp3"));
+        assertFalse(other.exists());
     }
 
     @Test
@@ -192,5 +204,6 @@ public class AudioCacheDownloadTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(base + "/a.mp3"));
         assertNull(shadowOf(AndroidHost.context()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -65,15 +65,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveWritesTheFileAndSkipsAnUnchangedCacheWhenAsked() {
+    public void saveWritesTheFileAndSkipsAnUnchangedCacheWhenAsked() throws InterruptedException {
         AudioCacheService service = start().get();
         service.setItemStatus("http://host/a.mp3", CacheItem.DownloadStatus.READY);
         command(service, "SAVE_CACHE", "saved");
         assertNotNull(AndroidHost.last(received, PREFIX + "broadcast.SAVED"));
         assertTrue(AndroidHost.context().getFileStreamPath("saved").exists());
-        service.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        Intent ifChanged = new Intent(PREFIX + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.onStartCommand(ifChanged, 0, 2);
         assertNull(shadowOf(AndroidHost.context()).getNextStartedService());
+
+        // a change made while a save is under way is still unsaved once that save ends
+        service.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"), 0, 3);
+        Thread.sleep(2);
+        service.setItemStatus("http://host/b.mp3", CacheItem.DownloadStatus.READY);
+        AndroidHost.runStartedServices();
+        service.onStartCommand(ifChanged, 0, 4);
+        assertNotNull(shadowOf(AndroidHost.context()).getNextStartedService());
     }
 
     @Test
