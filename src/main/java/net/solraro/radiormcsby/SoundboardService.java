@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,7 +25,7 @@ public class SoundboardService extends AudioService {
             // The system sends this when audio output is about to become noisy, for example when
             // headphones are unplugged. The intent is handed directly to this instance's
             // onStartCommand, so its target class plays no part in routing.
-            if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Pause playback, but leave a stopped service stopped.
                 Intent servicePauseIntent =
                         new Intent("net.solraro.radiormcsby.soundboard.action.PAUSE", null, context, AudioService.class);
@@ -51,12 +52,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPrimaryType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getSecondaryType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -162,7 +163,7 @@ public class SoundboardService extends AudioService {
             // The receiver is registered on the application context, so it must be unregistered on
             // that same context. The empty catch keeps a failed registration from ending onCreate.
             getApplicationContext().registerReceiver(noisyReceiver,
-                    new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                    new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
