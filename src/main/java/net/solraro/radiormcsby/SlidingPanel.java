@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 public class SlidingPanel extends LinearLayout {
 	/**
-	 * The default is 300 ms, replaced by attribute index 0 of the styleable when it is set.
+	 * The default is 300 ms, replaced by the styleable's duration attribute when it is set.
 	 */
 	private int duration = 300;
 	private boolean hidden = false;
@@ -39,10 +39,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet set) {
 		super(context, set);
 
-		TypedArray chosen_attributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
-		duration = chosen_attributes.getInt(0, 300);
+		TypedArray attributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
+		duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
 		// A TypedArray must be recycled once its values are read.
-		chosen_attributes.recycle();
+		attributes.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		fadeAnimation.setDuration(duration);
@@ -79,14 +79,14 @@ public class SlidingPanel extends LinearLayout {
 	 * sides must keep that order.
 	 */
 	static class SavedState extends View.BaseSavedState {
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
-			public final Object createFromParcel(Parcel parcel) {
-				return new SavedState(parcel, (byte) 0);
+			public final SavedState createFromParcel(Parcel parcel) {
+				return new SavedState(parcel);
 			}
 
 			@Override
-			public final Object[] newArray(int size) {
+			public final SavedState[] newArray(int size) {
 				return new SavedState[size];
 			}
 		};
@@ -99,13 +99,6 @@ public class SlidingPanel extends LinearLayout {
 		private SavedState(Parcel parcel) {
 			super(parcel);
 			visibility = parcel.readInt();
-		}
-
-		/**
-		 * The byte parameter only gives CREATOR a constructor distinct from the private one.
-		 */
-		SavedState(Parcel parcel, byte dummy) {
-			this(parcel);
 		}
 
 		@Override
