@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
      */
     private static final String STATUS_KEY = "STATUS";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so the last loaded or expanded playlist outlives this service instance.
@@ -71,13 +72,10 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
      * onHandleIntent would fall back to a 24-hour limit.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(
-                Shoutcastradio_1589401410_60aca78ef8_PlaylistManager.ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Shoutcastradio_1589401410_60aca78ef8_PlaylistManager.class);
-        intent.putExtra(
-                Shoutcastradio_1589401410_60aca78ef8_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Shoutcastradio_1589401410_60aca78ef8_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -155,21 +153,21 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
      * this. Null filename or id extras are left out.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent broadly = new Intent();
-        broadly.setAction(BROADCAST_ERROR);
-        broadly.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent error = new Intent();
+        error.setAction(BROADCAST_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadly.putExtra(EXTRA_STATUS, status.name());
+        error.putExtra(EXTRA_STATUS, status.name());
 
         if (filename != null) {
-            broadly.putExtra(EXTRA_FILENAME, filename);
+            error.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            broadly.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(broadly);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -275,7 +273,7 @@ public class Shoutcastradio_1589401410_60aca78ef8_PlaylistManager extends Intent
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
