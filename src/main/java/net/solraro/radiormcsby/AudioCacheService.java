@@ -380,16 +380,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                 cache = newCache;
                                 registerCache(currentFileName, cache);
             
-                                File dbFile = getFileStreamPath(filename);
-                                String strFilename = dbFile.getAbsolutePath();
+                                File cacheFile = getFileStreamPath(filename);
                                 // The file is deleted in the background and the result is ignored.
-                                if (dbFile.exists()) {
+                                if (cacheFile.exists()) {
                                     // let these delete async - we don't care about the result
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onResult(boolean result) {}
                                     });
-                                    task.execute(strFilename);
+                                    task.execute(cacheFile.getAbsolutePath());
                                 }
                 
                                 // record this in the (shared) preferences
@@ -817,7 +816,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
